@@ -1,0 +1,12 @@
+package com.seltevan.statuswidget;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.seltevan.statuswidget";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 12;
+  public static final String VERSION_NAME = "1.4.3";
+}
