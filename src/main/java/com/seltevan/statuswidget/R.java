@@ -60,9 +60,13 @@ public final class R {
 
     public static int bg_widget_card = 0x7f07007c;
 
+    public static int dot_critical = 0x7f070089;
+
     public static int dot_offline = 0x7f07008a;
 
     public static int dot_online = 0x7f07008b;
+
+    public static int dot_warning = 0x7f07008c;
 
     public static int ic_cpu = 0x7f070095;
 
@@ -218,6 +222,14 @@ public final class R {
     public static int widget_updated_time = 0x7f080227;
 
     public static int widget_uptime = 0x7f080228;
+
+    public static int widget_disk_bar = 0x7f080229;
+
+    public static int widget_disk_container = 0x7f08022a;
+
+    public static int widget_disk_free = 0x7f08022b;
+
+    public static int widget_disk_text = 0x7f08022c;
 
     private id() {
     }

@@ -16,6 +16,9 @@ data class ServerStatus(
     val swap: SwapStatus = SwapStatus(0, 0, 0.0),
     val network: NetworkStatus,
     val disk: DiskStatus,
+    val disks: List<DiskPartitionStatus> = emptyList(),
+    // Without a combined reading, the primary disk stands in.
+    val combinedDisk: CombinedDiskStatus = CombinedDiskStatus(0, 0, 0, disk.percent, disk.formatted),
     val uptime: UptimeStatus,
     val app: AppVersionStatus? = null,
     val errorMessage: String? = null
@@ -37,6 +40,13 @@ data class ServerStatus(
             val net = json.optJSONObject("network") ?: JSONObject()
             val disk = json.optJSONObject("disk") ?: JSONObject()
             val uptime = json.optJSONObject("uptime") ?: JSONObject()
+            val disks = json.optJSONArray("disks")
+            val combined = json.optJSONObject("combined_disk")
+            val primaryDisk = DiskStatus(
+                mount = disk.optString("mount", "/"),
+                percent = disk.optDouble("percent", 0.0),
+                formatted = disk.optString("formatted", "-- / --")
+            )
 
             // Left nullable on purpose: with no "app" block, app stays null instead of holding a
             // zeroed version.
@@ -80,11 +90,29 @@ data class ServerStatus(
                     totalRxFormatted = net.optString("total_rx_formatted", "0 B"),
                     totalTxFormatted = net.optString("total_tx_formatted", "0 B")
                 ),
-                disk = DiskStatus(
-                    mount = disk.optString("mount", "/"),
-                    percent = disk.optDouble("percent", 0.0),
-                    formatted = disk.optString("formatted", "-- / --")
-                ),
+                disk = primaryDisk,
+                disks = (0 until (disks?.length() ?: 0)).mapNotNull { disks?.optJSONObject(it) }.map {
+                    DiskPartitionStatus(
+                        mount = it.optString("mount", "/"),
+                        device = it.optString("device", ""),
+                        totalBytes = it.optLong("total_bytes", 0),
+                        usedBytes = it.optLong("used_bytes", 0),
+                        freeBytes = it.optLong("free_bytes", 0),
+                        percent = it.optDouble("percent", 0.0),
+                        formatted = it.optString("formatted", "-- / --")
+                    )
+                },
+                combinedDisk = combined?.let {
+                    CombinedDiskStatus(
+                        totalBytes = it.optLong("total_bytes", 0),
+                        usedBytes = it.optLong("used_bytes", 0),
+                        freeBytes = it.optLong("free_bytes", 0),
+                        percent = it.optDouble("percent", primaryDisk.percent),
+                        formatted = it.optString("formatted", primaryDisk.formatted),
+                        freeFormatted = it.optString("free_formatted", ""),
+                        count = it.optInt("count", 1)
+                    )
+                } ?: CombinedDiskStatus(0, 0, 0, primaryDisk.percent, primaryDisk.formatted),
                 uptime = UptimeStatus(
                     seconds = uptime.optLong("seconds", 0),
                     formatted = uptime.optString("formatted", "0m")

@@ -40,7 +40,7 @@ class MainActivity : AppCompatActivity() {
         prefs = WidgetPreferences(this)
 
         // Load current server URL
-        binding.editServerUrl.setText(prefs.getServerUrl())
+        binding.editServerUrl.setText(prefs.serverUrl)
 
         // Display App Version
         binding.textAppVersion.text = "v1.4.3"
@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnSaveSettings.setOnClickListener {
             val newUrl = binding.editServerUrl.text.toString().trim()
             if (newUrl.isNotEmpty()) {
-                prefs.setServerUrl(newUrl)
+                prefs.serverUrl = newUrl
                 Toast.makeText(this, "Server URL saved", Toast.LENGTH_SHORT).show()
                 testConnection(newUrl)
             } else {
@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Run initial test
-        testConnection(prefs.getServerUrl())
+        testConnection(prefs.serverUrl)
     }
 
     private fun testConnection(url: String) {

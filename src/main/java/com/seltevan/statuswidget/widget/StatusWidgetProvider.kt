@@ -94,92 +94,6 @@ class StatusWidgetProvider : AppWidgetProvider() {
         cancelPeriodicUpdates(context)
     }
 
-    /**
-     * Performs an asynchronous coroutine network request to fetch live server status,
-     * saves the last update time in local storage, shows an intermediate state via a
-     * partial update and then refreshes all active widget instances.
-     */
-    private fun refreshAllWidgets(context: Context, pendingResult: BroadcastReceiver.PendingResult? = null) {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        val componentName = android.content.ComponentName(context, StatusWidgetProvider::class.java)
-        val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
-
-        // With no widget instances the pending broadcast is released right away, and nothing is
-        // fetched or stored.
-        if (appWidgetIds.isEmpty()) {
-            pendingResult?.finish()
-            return
-        }
-
-        val prefs = WidgetPreferences(context)
-        val serverUrl = prefs.getServerUrl()
-
-        // Update UI to show "Updating..." intermediate state
-        for (appWidgetId in appWidgetIds) {
-            val views = RemoteViews(context.packageName, R.layout.widget_status)
-            views.setTextViewText(R.id.widget_updated_time, "Updating...")
-            setupIntents(context, views)
-            // The partial update only swaps the time text for "Updating..." and keeps the last
-            // shown metrics. The click handlers are set again so they stay attached.
-            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
-        }
-
-        // Run coroutine network call fetch
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val result = StatusClient.fetchStatus(serverUrl)
-                // The time is taken before the result is examined, so the success and failure
-                // paths show the same moment.
-                val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-                val currentTimeStr = sdf.format(Date())
-                prefs.setLastUpdatedFormatted(currentTimeStr)
-
-                // RemoteViews updates and the notifier run on the main thread. Only the fetch and
-                // the preference write stay on IO.
-                withContext(Dispatchers.Main) {
-                    result.onSuccess { status ->
-                        // Trigger update notification if an app update is available
-                        UpdateNotifier.checkAndNotifyUpdate(context, status.app)
-
-                        // Apply UI refresh to all widget instances
-                        for (appWidgetId in appWidgetIds) {
-                            val views = RemoteViews(context.packageName, R.layout.widget_status)
-                            bindStatusViews(context, views, status, currentTimeStr)
-                            appWidgetManager.updateAppWidget(appWidgetId, views)
-                        }
-                    }
-                    result.onFailure { error ->
-                        val offlineStatus = com.seltevan.statuswidget.data.ServerStatus.offline(
-                            error.localizedMessage ?: "Connection error"
-                        )
-                        for (appWidgetId in appWidgetIds) {
-                            val views = RemoteViews(context.packageName, R.layout.widget_status)
-                            bindStatusViews(context, views, offlineStatus, currentTimeStr)
-                            appWidgetManager.updateAppWidget(appWidgetId, views)
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    val offlineStatus = com.seltevan.statuswidget.data.ServerStatus.offline(
-                        e.localizedMessage ?: "Update error"
-                    )
-                    val fallbackTime = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
-                    for (appWidgetId in appWidgetIds) {
-                        val views = RemoteViews(context.packageName, R.layout.widget_status)
-                        bindStatusViews(context, views, offlineStatus, fallbackTime)
-                        appWidgetManager.updateAppWidget(appWidgetId, views)
-                    }
-                }
-            } finally {
-                // Every path ends here, including exceptions, so the broadcast held open by
-                // goAsync is always released. Without this the system would keep waiting on it
-                // until its time limit.
-                pendingResult?.finish()
-            }
-        }
-    }
-
     companion object {
         const val ACTION_MANUAL_REFRESH =
             "com.seltevan.statuswidget.ACTION_MANUAL_REFRESH"
@@ -201,6 +115,95 @@ class StatusWidgetProvider : AppWidgetProvider() {
         private const val INTERVAL_MILLIS = 300_000L // 5 minutes
 
         /**
+         * Performs an asynchronous coroutine network request to fetch live server status,
+         * saves the last update time in local storage, shows an intermediate state via a
+         * partial update and then refreshes all active widget instances.
+         */
+        fun refreshAllWidgets(context: Context, pendingResult: BroadcastReceiver.PendingResult? = null) {
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            val componentName = android.content.ComponentName(context, StatusWidgetProvider::class.java)
+            val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
+
+            // With no widget instances the pending broadcast is released right away, and nothing is
+            // fetched or stored.
+            if (appWidgetIds.isEmpty() && no2x1Widgets(context)) {
+                pendingResult?.finish()
+                return
+            }
+
+            val prefs = WidgetPreferences(context)
+            val serverUrl = prefs.serverUrl
+
+            // Update UI to show "Updating..." intermediate state
+            for (appWidgetId in appWidgetIds) {
+                val views = RemoteViews(context.packageName, R.layout.widget_status)
+                views.setTextViewText(R.id.widget_updated_time, "Updating...")
+                setupIntents(context, views)
+                // The partial update only swaps the time text for "Updating..." and keeps the last
+                // shown metrics. The click handlers are set again so they stay attached.
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
+            }
+
+            // Run coroutine network call fetch
+            CoroutineScope(Dispatchers.IO).launch {
+                try {
+                    val result = StatusClient.fetchStatus(serverUrl)
+                    // The time is taken before the result is examined, so the success and failure
+                    // paths show the same moment.
+                    val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
+                    val currentTimeStr = sdf.format(Date())
+                    prefs.lastUpdatedFormatted = currentTimeStr
+
+                    // RemoteViews updates and the notifier run on the main thread. Only the fetch and
+                    // the preference write stay on IO.
+                    withContext(Dispatchers.Main) {
+                        result.onSuccess { status ->
+                            // Trigger update notification if an app update is available
+                            UpdateNotifier.checkAndNotifyUpdate(context, status.app)
+
+                            // Apply UI refresh to all widget instances
+                            for (appWidgetId in appWidgetIds) {
+                                val views = RemoteViews(context.packageName, R.layout.widget_status)
+                                bindStatusViews(context, views, status, currentTimeStr)
+                                appWidgetManager.updateAppWidget(appWidgetId, views)
+                            }
+                            StatusWidget2x1Provider.updateWidgetsWithStatus(context, status, currentTimeStr)
+                        }
+                        result.onFailure { error ->
+                            val offlineStatus = com.seltevan.statuswidget.data.ServerStatus.offline(
+                                error.localizedMessage ?: "Connection error"
+                            )
+                            for (appWidgetId in appWidgetIds) {
+                                val views = RemoteViews(context.packageName, R.layout.widget_status)
+                                bindStatusViews(context, views, offlineStatus, currentTimeStr)
+                                appWidgetManager.updateAppWidget(appWidgetId, views)
+                            }
+                            StatusWidget2x1Provider.updateWidgetsWithStatus(context, offlineStatus, currentTimeStr)
+                        }
+                    }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) {
+                        val offlineStatus = com.seltevan.statuswidget.data.ServerStatus.offline(
+                            e.localizedMessage ?: "Update error"
+                        )
+                        val fallbackTime = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
+                        for (appWidgetId in appWidgetIds) {
+                            val views = RemoteViews(context.packageName, R.layout.widget_status)
+                            bindStatusViews(context, views, offlineStatus, fallbackTime)
+                            appWidgetManager.updateAppWidget(appWidgetId, views)
+                        }
+                        StatusWidget2x1Provider.updateWidgetsWithStatus(context, offlineStatus, fallbackTime)
+                    }
+                } finally {
+                    // Every path ends here, including exceptions, so the broadcast held open by
+                    // goAsync is always released. Without this the system would keep waiting on it
+                    // until its time limit.
+                    pendingResult?.finish()
+                }
+            }
+        }
+
+        /**
          * Requests a refresh of all widget instances with live server status.
          */
         fun triggerUpdate(context: Context) {
@@ -220,13 +223,13 @@ class StatusWidgetProvider : AppWidgetProvider() {
             val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
 
             // Without widgets this returns before storing a time or checking for an update.
-            if (appWidgetIds.isEmpty()) return
+            if (appWidgetIds.isEmpty() && no2x1Widgets(context)) return
 
             val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
             val currentTimeStr = sdf.format(Date())
 
             val prefs = WidgetPreferences(context)
-            prefs.setLastUpdatedFormatted(currentTimeStr)
+            prefs.lastUpdatedFormatted = currentTimeStr
 
             // Trigger system update notification if an app update is reported
             UpdateNotifier.checkAndNotifyUpdate(context, status.app)
@@ -236,7 +239,11 @@ class StatusWidgetProvider : AppWidgetProvider() {
                 bindStatusViews(context, views, status, currentTimeStr)
                 appWidgetManager.updateAppWidget(appWidgetId, views)
             }
+            StatusWidget2x1Provider.updateWidgetsWithStatus(context, status, currentTimeStr)
         }
+
+        private fun no2x1Widgets(context: Context) = AppWidgetManager.getInstance(context)
+            .getAppWidgetIds(android.content.ComponentName(context, StatusWidget2x1Provider::class.java)).isEmpty()
 
         /**
          * Bridges a ServerStatus object to RemoteViews layout elements.
