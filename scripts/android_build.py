@@ -212,6 +212,8 @@ def main():
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("android_resource_apk=%s\n" % apk)
+        # The manifest too, from which Robolectric registers the manifest's receivers.
+        f.write("android_merged_manifest=%s\n" % os.path.join(project, "src/main/AndroidManifest.xml"))
 
 
 main()
