@@ -140,7 +140,7 @@ object StatusClient {
         return when {
             base.endsWith("/status.json") -> base.replace("/status.json", "/history.json")
             base.endsWith("/status.txt") -> base.replace("/status.txt", "/history.json")
-            base.endsWith("/status") -> base.replace("/status", "/history")
+            base.endsWith("/status") -> base.removeSuffix("/status") + "/history"
             base.endsWith("/api/status") -> base.replace("/api/status", "/api/history")
             else -> {
                 val cleaned = base.trimEnd(*charArrayOf())
