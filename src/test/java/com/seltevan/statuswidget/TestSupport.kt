@@ -105,9 +105,11 @@ fun launchFromLauncher(): Activity {
 
 /** Starts WorkManager through the manifest's androidx.startup provider, as Android does. */
 fun startWorkManager() {
-    val impl = Class.forName("androidx.work.impl.WorkManagerImpl")
-    for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-        impl.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+    // Robolectric keeps these singletons between tests, still bound to an earlier test's app.
+    val singletons = mapOf("androidx.work.impl.WorkManagerImpl" to listOf("sDelegatedInstance", "sDefaultInstance"),
+        "androidx.startup.AppInitializer" to listOf("sInstance"))
+    for ((type, fields) in singletons) for (name in fields) {
+        Class.forName(type).getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
     Robolectric.setupContentProvider(InitializationProvider::class.java, "${context.packageName}.androidx-startup")
 }
