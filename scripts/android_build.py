@@ -105,10 +105,10 @@ def framework_extra_package():
     return apk
 
 
-def read_symbols(path):
+def read_symbols(text):
     """R.txt lines: 'int TYPE NAME VALUE' or 'int[] styleable NAME { ... }'."""
     symbols = {}
-    for line in open(path):
+    for line in text.splitlines():
         parts = line.split(" ", 3)
         if len(parts) == 4:
             symbols[(parts[0], parts[1], parts[2])] = parts[3].strip()
@@ -164,12 +164,7 @@ def main():
             names = aar.namelist()
             manifest = aar.read("AndroidManifest.xml").decode("utf-8")
             package = re.search(r'package="([^"]+)"', manifest).group(1)
-            symbols = {}
-            if "R.txt" in names:
-                for line in aar.read("R.txt").decode("utf-8").splitlines():
-                    parts = line.split(" ", 3)
-                    if len(parts) == 4:
-                        symbols[(parts[0], parts[1], parts[2])] = parts[3]
+            symbols = read_symbols(aar.read("R.txt").decode("utf-8")) if "R.txt" in names else {}
             res_files = [n for n in names if n.startswith("res/") and not n.endswith("/")]
             flat = None
             if res_files:
@@ -199,7 +194,7 @@ def main():
             cmd += ["-R", flat]
     run(*cmd)
 
-    final = read_symbols(r_txt)
+    final = read_symbols(open(r_txt).read())
     check_app_r(final)
     packages = {}
     for _, package, symbols in libraries:

@@ -1,7 +1,5 @@
 package com.seltevan.statuswidget
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -12,9 +10,7 @@ import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -30,12 +26,7 @@ class AppHost {
 
     @Test
     fun start() {
-        val context = RuntimeEnvironment.getApplication()
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
-        val info = context.packageManager.queryIntentActivities(launcher, 0).single().activityInfo
-        launcher.setClassName(info.packageName, info.name)
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, launcher).setup().get()
+        val activity = launchFromLauncher()
         val status = activity.findViewById<TextView>(R.id.text_live_status)
         settle { !status.text.startsWith("Connecting") }
 
@@ -43,7 +34,7 @@ class AppHost {
         activity.findViewById<View>(R.id.btn_save_settings).performClick()
         settle { !status.text.startsWith("Connecting") }
 
-        println("=== ${info.name} ===")
+        println("=== ${activity.javaClass.name} ===")
         printTexts(activity.window.decorView)
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)

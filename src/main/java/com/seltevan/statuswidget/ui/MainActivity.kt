@@ -131,13 +131,7 @@ class MainActivity : AppCompatActivity() {
 
                     // Set up click listener for downloading & installing
                     binding.btnDownloadUpdate.setOnClickListener {
-                        val apkUrl = if (!appInfo?.downloadUrl.isNullOrBlank() && appInfo!!.downloadUrl!!.endsWith(".apk")) {
-                            appInfo.downloadUrl!!
-                        } else {
-                            // Fallback download URL
-                            "https://widget-host.example/ubuntu-status-widget.apk"
-                        }
-                        startInAppUpdate(apkUrl)
+                        startInAppUpdate(AppUpdater.resolveApkUrl(appInfo))
                     }
 
                     // Notify about the update
