@@ -11,6 +11,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import com.seltevan.statuswidget.BuildConfig
 import com.seltevan.statuswidget.R
 import com.seltevan.statuswidget.data.AppVersionStatus
 import com.seltevan.statuswidget.preferences.WidgetPreferences
@@ -59,7 +60,7 @@ object UpdateNotifier {
         if (appVersion == null) return false
         // Applies only the version threshold; unlike checkAndNotifyUpdate it ignores the
         // last-notified record.
-        return appVersion.versionCode > 12
+        return appVersion.versionCode > BuildConfig.VERSION_CODE
     }
 
     /**
@@ -74,8 +75,7 @@ object UpdateNotifier {
     fun checkAndNotifyUpdate(context: Context, appVersion: AppVersionStatus?) {
         if (appVersion == null) return
 
-        val currentVersionCode = 12
-        if (appVersion.versionCode <= currentVersionCode) return
+        if (appVersion.versionCode <= BuildConfig.VERSION_CODE) return
 
         // Check if we already notified for this version
         val prefs = WidgetPreferences(context)
@@ -100,9 +100,6 @@ object UpdateNotifier {
         // On Android 8.0+ a notification posted to a channel that does not exist is not shown, so
         // the channel is ensured first.
         createNotificationChannel(context)
-
-        // Download URL, if the server provided one (currently not used by the intent)
-        val updateUrl = appVersion.downloadUrl.takeIf { it.isNotBlank() }
 
         // Intent that opens the history page (user can navigate to download)
         val intent = Intent(context, HistoryActivity::class.java).apply {

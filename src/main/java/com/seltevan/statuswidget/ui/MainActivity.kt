@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import com.seltevan.statuswidget.BuildConfig
 import com.seltevan.statuswidget.databinding.ActivityMainBinding
 import com.seltevan.statuswidget.network.StatusClient
 import com.seltevan.statuswidget.notification.UpdateNotifier
@@ -43,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         binding.editServerUrl.setText(prefs.serverUrl)
 
         // Display App Version
-        binding.textAppVersion.text = "v1.4.3"
+        binding.textAppVersion.text = "v${BuildConfig.VERSION_NAME}"
 
         // Request Notification Permission (Android 13+)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -77,7 +78,7 @@ class MainActivity : AppCompatActivity() {
         // Trigger Manual Widget Update Broadcast
         binding.btnUpdateWidget.setOnClickListener {
             val intent = Intent(this, StatusWidgetProvider::class.java).apply {
-                action = "com.seltevan.statuswidget.ACTION_MANUAL_REFRESH"
+                action = StatusWidgetProvider.ACTION_MANUAL_REFRESH
             }
             sendBroadcast(intent)
             Toast.makeText(this, "Widget update triggered", Toast.LENGTH_SHORT).show()
