@@ -6,9 +6,12 @@ import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.RemoteViews
 import com.seltevan.statuswidget.R
 import com.seltevan.statuswidget.data.ServerStatus
+import com.seltevan.statuswidget.notification.UpdateNotifier
+import com.seltevan.statuswidget.ui.HistoryActivity
 import com.seltevan.statuswidget.util.MetricThresholds
 import com.seltevan.statuswidget.worker.StatusSyncWorker
 
@@ -61,9 +64,9 @@ class StatusWidget2x1Provider : AppWidgetProvider() {
                 // Timestamp / Update Badge
                 views.setTextViewText(R.id.widget_updated_time, updatedTime)
                 // The badge gets a click target only when it is visible. The else branch hides it.
-                if (com.seltevan.statuswidget.notification.UpdateNotifier.isUpdateAvailable(status.app)) {
-                    views.setViewVisibility(R.id.widget_update_badge, android.view.View.VISIBLE)
-                    val updateIntent = Intent(context, com.seltevan.statuswidget.ui.HistoryActivity::class.java).apply {
+                if (UpdateNotifier.isUpdateAvailable(status.app)) {
+                    views.setViewVisibility(R.id.widget_update_badge, View.VISIBLE)
+                    val updateIntent = Intent(context, HistoryActivity::class.java).apply {
                         // CLEAR_TOP reuses an existing HistoryActivity in the task instead of
                         // stacking a new one.
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -76,7 +79,7 @@ class StatusWidget2x1Provider : AppWidgetProvider() {
                     )
                     views.setOnClickPendingIntent(R.id.widget_update_badge, updatePendingIntent)
                 } else {
-                    views.setViewVisibility(R.id.widget_update_badge, android.view.View.GONE)
+                    views.setViewVisibility(R.id.widget_update_badge, View.GONE)
                 }
 
                 // 5. CPU
@@ -148,7 +151,7 @@ class StatusWidget2x1Provider : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_hostname, "Offline")
                 views.setTextViewText(R.id.widget_uptime, "")
                 views.setTextViewText(R.id.widget_updated_time, updatedTime)
-                views.setViewVisibility(R.id.widget_update_badge, android.view.View.GONE)
+                views.setViewVisibility(R.id.widget_update_badge, View.GONE)
 
                 views.setTextViewText(R.id.widget_cpu_text, "--%")
                 views.setProgressBar(R.id.widget_cpu_bar, 100, 0, false)
@@ -181,7 +184,7 @@ class StatusWidget2x1Provider : AppWidgetProvider() {
             // 1. Refresh button click -> trigger manual refresh
             val refreshIntent = Intent(context, StatusWidget2x1Provider::class.java).apply {
                 // Must match the ACTION_MANUAL_REFRESH branch in onReceive, or taps do nothing.
-                action = "com.seltevan.statuswidget.ACTION_MANUAL_REFRESH"
+                action = StatusWidgetProvider.ACTION_MANUAL_REFRESH
             }
             val refreshPendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -192,7 +195,7 @@ class StatusWidget2x1Provider : AppWidgetProvider() {
             views.setOnClickPendingIntent(R.id.widget_btn_refresh, refreshPendingIntent)
 
             // 2. Widget root click -> open HistoryActivity
-            val appIntent = Intent(context, com.seltevan.statuswidget.ui.HistoryActivity::class.java)
+            val appIntent = Intent(context, HistoryActivity::class.java)
             val appPendingIntent = PendingIntent.getActivity(
                 context,
                 REQUEST_CODE_APP_2X1,
@@ -202,7 +205,7 @@ class StatusWidget2x1Provider : AppWidgetProvider() {
             views.setOnClickPendingIntent(R.id.widget_root, appPendingIntent)
 
             // 3. Disk Container Click -> Open HistoryActivity scrolled to Storage Card
-            val diskIntent = Intent(context, com.seltevan.statuswidget.ui.HistoryActivity::class.java).apply {
+            val diskIntent = Intent(context, HistoryActivity::class.java).apply {
                 // Scroll requests are carried only by this extra. The distinct request code keeps
                 // it from being stripped by the plain app intent.
                 putExtra("extra_scroll_to_storage", true)
@@ -232,11 +235,11 @@ class StatusWidget2x1Provider : AppWidgetProvider() {
         // match no branch below, so goAsync() is never called twice for one broadcast.
         super.onReceive(context, intent)
         when (intent.action) {
-            "com.seltevan.statuswidget.ACTION_PERIODIC_ALARM" -> {
+            StatusWidgetProvider.ACTION_PERIODIC_ALARM -> {
                 val pendingResult = goAsync()
                 StatusWidgetProvider.refreshAllWidgets(context, pendingResult)
             }
-            "com.seltevan.statuswidget.ACTION_MANUAL_REFRESH" -> {
+            StatusWidgetProvider.ACTION_MANUAL_REFRESH -> {
                 val pendingResult = goAsync()
                 StatusWidgetProvider.refreshAllWidgets(context, pendingResult)
             }

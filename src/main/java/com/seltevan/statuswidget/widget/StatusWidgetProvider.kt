@@ -5,9 +5,13 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
+import android.view.View
 import android.widget.RemoteViews
+import android.widget.Toast
 
 import com.seltevan.statuswidget.R
 import com.seltevan.statuswidget.data.ServerStatus
@@ -58,7 +62,7 @@ class StatusWidgetProvider : AppWidgetProvider() {
                 // Short "Refreshing status..." feedback Toast
                 try {
                     // A failed Toast must not stop the refresh that follows.
-                    android.widget.Toast.makeText(context, "Refreshing status...", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Refreshing status...", Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                     // ignore toast errors
                 }
@@ -67,7 +71,7 @@ class StatusWidgetProvider : AppWidgetProvider() {
             }
             // These only refresh the widgets; the alarm is not scheduled again here.
             ACTION_PERIODIC_ALARM,
-            "android.intent.action.MY_PACKAGE_REPLACED" -> {
+            Intent.ACTION_MY_PACKAGE_REPLACED -> {
                 // Run background silent check and update widgets
                 val pendingResult = goAsync()
                 refreshAllWidgets(context, pendingResult)
@@ -121,7 +125,7 @@ class StatusWidgetProvider : AppWidgetProvider() {
          */
         fun refreshAllWidgets(context: Context, pendingResult: BroadcastReceiver.PendingResult? = null) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            val componentName = android.content.ComponentName(context, StatusWidgetProvider::class.java)
+            val componentName = ComponentName(context, StatusWidgetProvider::class.java)
             val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
 
             // With no widget instances the pending broadcast is released right away, and nothing is
@@ -170,7 +174,7 @@ class StatusWidgetProvider : AppWidgetProvider() {
                             StatusWidget2x1Provider.updateWidgetsWithStatus(context, status, currentTimeStr)
                         }
                         result.onFailure { error ->
-                            val offlineStatus = com.seltevan.statuswidget.data.ServerStatus.offline(
+                            val offlineStatus = ServerStatus.offline(
                                 error.localizedMessage ?: "Connection error"
                             )
                             for (appWidgetId in appWidgetIds) {
@@ -183,10 +187,10 @@ class StatusWidgetProvider : AppWidgetProvider() {
                     }
                 } catch (e: Exception) {
                     withContext(Dispatchers.Main) {
-                        val offlineStatus = com.seltevan.statuswidget.data.ServerStatus.offline(
+                        val offlineStatus = ServerStatus.offline(
                             e.localizedMessage ?: "Update error"
                         )
-                        val fallbackTime = java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()).format(java.util.Date())
+                        val fallbackTime = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
                         for (appWidgetId in appWidgetIds) {
                             val views = RemoteViews(context.packageName, R.layout.widget_status)
                             bindStatusViews(context, views, offlineStatus, fallbackTime)
@@ -219,7 +223,7 @@ class StatusWidgetProvider : AppWidgetProvider() {
          */
         fun updateWidgetsWithStatus(context: Context, status: ServerStatus) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            val componentName = android.content.ComponentName(context, StatusWidgetProvider::class.java)
+            val componentName = ComponentName(context, StatusWidgetProvider::class.java)
             val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
 
             // Without widgets this returns before storing a time or checking for an update.
@@ -243,7 +247,7 @@ class StatusWidgetProvider : AppWidgetProvider() {
         }
 
         private fun no2x1Widgets(context: Context) = AppWidgetManager.getInstance(context)
-            .getAppWidgetIds(android.content.ComponentName(context, StatusWidget2x1Provider::class.java)).isEmpty()
+            .getAppWidgetIds(ComponentName(context, StatusWidget2x1Provider::class.java)).isEmpty()
 
         /**
          * Bridges a ServerStatus object to RemoteViews layout elements.
@@ -269,23 +273,20 @@ class StatusWidgetProvider : AppWidgetProvider() {
 
                 // Setup update badge details if available
                 if (UpdateNotifier.isUpdateAvailable(status.app)) {
-                    views.setViewVisibility(R.id.widget_update_badge, android.view.View.VISIBLE)
+                    views.setViewVisibility(R.id.widget_update_badge, View.VISIBLE)
 
-                    // Download URL reported by the server, if any
-                    val installerUrl = status.app?.downloadUrl?.takeIf { it.isNotBlank() }
+                    val intent = Intent(context, HistoryActivity::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
 
-                    val intent = android.content.Intent(context, HistoryActivity::class.java)
-                    intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
-
-                    val pendingIntent = android.app.PendingIntent.getActivity(
+                    val pendingIntent = PendingIntent.getActivity(
                         context,
                         REQUEST_CODE_UPDATE_DOWNLOAD,
                         intent,
-                        android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
                     views.setOnClickPendingIntent(R.id.widget_update_badge, pendingIntent)
                 } else {
-                    views.setViewVisibility(R.id.widget_update_badge, android.view.View.GONE)
+                    views.setViewVisibility(R.id.widget_update_badge, View.GONE)
                 }
 
                 // Compact CPU metrics
@@ -364,7 +365,7 @@ class StatusWidgetProvider : AppWidgetProvider() {
                 views.setTextViewText(R.id.widget_updated_time, updatedTime)
 
                 // Hide update badge on offline fallback
-                views.setViewVisibility(R.id.widget_update_badge, android.view.View.GONE)
+                views.setViewVisibility(R.id.widget_update_badge, View.GONE)
 
                 // Inactive placeholder stats metrics
                 views.setTextViewText(R.id.widget_cpu_text, "--%")
@@ -439,10 +440,10 @@ class StatusWidgetProvider : AppWidgetProvider() {
 
             // The elapsed-realtime clock must match the ELAPSED_REALTIME alarm type. A wall-clock
             // time here would put the first trigger far off.
-            val currentTimeMillis = android.os.SystemClock.elapsedRealtime()
+            val elapsedNow = SystemClock.elapsedRealtime()
             // The first poll comes one interval after scheduling, not immediately. onUpdate
             // fetches on its own.
-            val triggerAt = currentTimeMillis + INTERVAL_MILLIS
+            val triggerAt = elapsedNow + INTERVAL_MILLIS
             
             // Inexact repeating alarm that does not wake the device
             alarmManager.setInexactRepeating(
