@@ -41,7 +41,7 @@ object StatusClient {
         }
 
         // Parse path
-        val urlObj = runCatching { java.net.URL(clean) }.getOrNull()
+        val urlObj = runCatching { URL(clean) }.getOrNull()
         val path = urlObj?.path.orEmpty()
 
         // If no valid JSON/text path present, append default endpoint
@@ -55,9 +55,9 @@ object StatusClient {
         // Port 8765 → /status
         // Everything else → /status.json
         return if (clean.contains(":8765")) {
-            clean.trimEnd(*charArrayOf()) + "/status"
+            clean + "/status"
         } else {
-            clean.trimEnd(*charArrayOf()) + "/status.json"
+            clean + "/status.json"
         }
     }
 
@@ -71,7 +71,7 @@ object StatusClient {
             while (redirectCount < maxRedirects) {
                 // Append cache-busting query param
                 val separator = if (url.contains("?")) "&" else "?"
-                val cacheBustedUrl = url + separator + "" + System.currentTimeMillis()
+                val cacheBustedUrl = url + separator + System.currentTimeMillis()
 
                 val conn = (URL(cacheBustedUrl).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
@@ -100,7 +100,7 @@ object StatusClient {
                         url = if (newUrl.startsWith("http://") || newUrl.startsWith("https://")) {
                             newUrl
                         } else {
-                            java.net.URL(java.net.URL(url), newUrl).toString()
+                            URL(URL(url), newUrl).toString()
                         }
                         redirectCount++
                         continue
@@ -143,8 +143,7 @@ object StatusClient {
             base.endsWith("/status") -> base.removeSuffix("/status") + "/history"
             base.endsWith("/api/status") -> base.replace("/api/status", "/api/history")
             else -> {
-                val cleaned = base.trimEnd(*charArrayOf())
-                if (cleaned.contains(":8765")) "$cleaned/history" else "$cleaned/history.json"
+                if (base.contains(":8765")) "$base/history" else "$base/history.json"
             }
         }
     }
@@ -162,7 +161,7 @@ object StatusClient {
             while (redirectCount < maxRedirects) {
                 // Append cache-busting query param
                 val separator = if (url.contains("?")) "&" else "?"
-                val cacheBustedUrl = url + separator + "" + System.currentTimeMillis()
+                val cacheBustedUrl = url + separator + System.currentTimeMillis()
 
                 val conn = (URL(cacheBustedUrl).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
@@ -190,7 +189,7 @@ object StatusClient {
                         url = if (newUrl.startsWith("http://") || newUrl.startsWith("https://")) {
                             newUrl
                         } else {
-                            java.net.URL(java.net.URL(url), newUrl).toString()
+                            URL(URL(url), newUrl).toString()
                         }
                         redirectCount++
                         continue

@@ -100,9 +100,7 @@ class HistoryActivity : AppCompatActivity() {
                     binding.cardHistoryUpdate.visibility = View.VISIBLE
                     binding.textHistoryUpdateVersion.text = "v${status.app?.versionName}"
                     binding.btnHistoryDownloadUpdate.setOnClickListener {
-                        val appToUse = status.app
-                        val apkUrl = AppUpdater.resolveApkUrl(appToUse)
-                        startHistoryInAppUpdate(apkUrl)
+                        startHistoryInAppUpdate(AppUpdater.resolveApkUrl(status.app))
                     }
                 } else {
                     binding.cardHistoryUpdate.visibility = View.GONE
